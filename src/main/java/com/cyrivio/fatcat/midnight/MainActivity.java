@@ -154,6 +154,8 @@ public class MainActivity extends AppCompatActivity
         players = new ArrayList<HashMap<String, String>>();
 
         // CREATE AND CONFIGURE THE SOCKET
+        // The system property serverIP, where set, replaces the built-in address.
+        serverIP = System.getProperty("serverIP", serverIP);
         try {
             IO.Options opt = new IO.Options();
             opt.forceNew = true;
@@ -317,14 +319,13 @@ public class MainActivity extends AppCompatActivity
                     cp.question.qcat = (questions.get("qcat") == null)? "" : (String) questions.get("qcat");
                     cp.question.qkey = (questions.get("qkey") == null)? "" : (String) questions.get("qkey");
                     cp.question.qimg = (questions.get("qimg") == null)? "" : (String) questions.get("qimg");
-                    // Only ans1 to ans5 are read. An absent answer leaves its slot as it was.
+                    // Only ans1 to ans5 are read. An absent answer empties its slot, so no answer of
+                    // an earlier question or permutation is left behind.
                     for(int i = 1; i <= 5; i++){
                         @SuppressWarnings("unchecked")
-                        final Map<String, Object> answers = (questions.get("ans" + i) == null)? null: (Map<String, Object>) questions.get("ans" + i);
-                        if(answers != null) {
-                            cp.question.answers[ansArray[i-1]].atxt = (answers.get("atxt") == null)? "" : (String) answers.get("atxt");
-                            cp.question.answers[ansArray[i-1]].akey = (answers.get("akey") == null)? "" : (String) answers.get("akey");
-                        }
+                        final Map<String, Object> answers = (questions.get("ans" + i) == null)? new HashMap<String, Object>(): (Map<String, Object>) questions.get("ans" + i);
+                        cp.question.answers[ansArray[i-1]].atxt = (answers.get("atxt") == null)? "" : (String) answers.get("atxt");
+                        cp.question.answers[ansArray[i-1]].akey = (answers.get("akey") == null)? "" : (String) answers.get("akey");
                     }
                 }
 
