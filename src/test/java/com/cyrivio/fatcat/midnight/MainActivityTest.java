@@ -160,9 +160,7 @@ public class MainActivityTest
 
     @Test
     public void unisciteJoinsAMatchByItsCode() throws Exception {
-        MainActivity host = login("Ilaria");
-        host.b1.performClick();
-        waitFor(() -> host.scoreLayout.getVisibility() == VISIBLE);
+        MainActivity host = create("Ilaria");
         MainActivity guest = login("Luca");
         guest.eText2.setText("nessuna");
         guest.b3.performClick();
@@ -193,17 +191,13 @@ public class MainActivityTest
 
     @Test
     public void continuaNeedsTwoPlayersUnlessTheNameIsAdmin() throws Exception {
-        MainActivity alone = login("Oscar");
-        alone.b1.performClick();
-        waitFor(() -> alone.scoreLayout.getVisibility() == VISIBLE);
+        MainActivity alone = create("Oscar");
         int sent = stub.received.size();
         alone.b2.performClick();
         pause();
         assertEquals(sent, stub.received.size());
 
-        MainActivity admin = login("admin");
-        admin.b1.performClick();
-        waitFor(() -> admin.scoreLayout.getVisibility() == VISIBLE);
+        MainActivity admin = create("admin");
         admin.b2.performClick();
         waitFor(() -> text(admin.auxText).equals("3 domande"));
     }
@@ -275,8 +269,6 @@ public class MainActivityTest
         assertTrue(shadowOf(app).isTaskMovedToBack());
         app.b1.performClick();
         waitFor(() -> app.scoreLayout.getVisibility() == VISIBLE);
-        app.b2.performClick();
-        waitFor(() -> text(app.auxText).equals("3 domande"));
         startQuestion(app, "Quanto fa 7 x 8?");
         int sent = stub.received.size();
         app.onBackPressed();
@@ -339,11 +331,16 @@ public class MainActivityTest
         return app;
     }
 
+    MainActivity create(String name) throws Exception {
+        MainActivity app = login(name);
+        app.b1.performClick();
+        waitFor(() -> app.scoreLayout.getVisibility() == VISIBLE);
+        return app;
+    }
+
     /** The first creates a match, the second joins it by its code; both see the two of them listed. */
     MainActivity[] match(String host, String guest) throws Exception {
-        MainActivity[] match = {login(host), login(guest)};
-        match[0].b1.performClick();
-        waitFor(() -> match[0].scoreLayout.getVisibility() == VISIBLE);
+        MainActivity[] match = {create(host), login(guest)};
         match[1].eText2.setText(text(match[0].eText2).toLowerCase());
         match[1].b3.performClick();
         waitFor(() -> match[0].listView.getCount() == 2 && match[1].listView.getCount() == 2);
