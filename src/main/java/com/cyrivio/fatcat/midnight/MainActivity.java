@@ -113,6 +113,19 @@ public class MainActivity extends AppCompatActivity
         qTimDecr = calcQuestionTimeDecr(qTimeExpiration);
     }
 
+    /**
+     * The timer and the socket go with the activity. The listeners are removed first, so the
+     * disconnect starts no new connect.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timeTaskTimer.cancel();
+        reconnDelay.cancel();
+        socket.off();
+        socket.disconnect();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -795,12 +808,12 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Returns the progress to remove per 100 ms tick so the bar reaches 0 at expiry. Integer
-     * division is used: progress 100 with 5000 ms left (50 ticks) gives 2 per tick. Once expired,
-     * it returns the maximum, so one tick empties the bar.
+     * division is used: progress 100 with 5000 ms left (50 ticks) gives 2 per tick. With less than
+     * one tick left, it returns the maximum, so one tick empties the bar.
      */
     private int calcQuestionTimeDecr(long qTimeExpiration){
         long timeRemaining = (qTimeExpiration - System.currentTimeMillis());
-        return (timeRemaining > 0)? (int)(timeBar.getProgress() / (int)(timeRemaining/100)): timeBar.getMax();
+        return (timeRemaining >= 100)? (int)(timeBar.getProgress() / (int)(timeRemaining/100)): timeBar.getMax();
     }
 
     private void enableProgressbar(boolean active){

@@ -5,15 +5,17 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as a user does: the activity that the manifest's launcher entry names. */
 class App
 {
-    static MainActivity launch() throws ClassNotFoundException {
+    @SuppressWarnings("unchecked")
+    static ActivityController<MainActivity> launch() throws ClassNotFoundException {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.cyrivio.fatcat.midnight");
-        return (MainActivity) Robolectric.buildActivity(
+        return (ActivityController<MainActivity>) Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
+                .setup();
     }
 }

@@ -23,7 +23,7 @@ public class Launcher
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        MainActivity app = App.launch();
+        MainActivity app = App.launch().get();
         for (int i = 0; i < 10 * Integer.getInteger("seconds", 30); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);

@@ -5,6 +5,7 @@ import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -31,17 +33,19 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app's jobs, each driven through the real MainActivity against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
     static Stub stub;
-    final List<MainActivity> apps = new ArrayList<>();
+    final List<ActivityController<MainActivity>> apps = new ArrayList<>();
 
     @After
     public void closeApps() {
-        for (MainActivity app : apps) {
+        for (ActivityController<MainActivity> controller : apps) {
+            MainActivity app = controller.get();
             app.socket.off();
             app.socket.close();
             app.timeTaskTimer.cancel();
@@ -64,6 +68,13 @@ public class MainActivityTest
         assertFalse(app.socket.connected());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         waitFor(() -> app.loginLayout.getVisibility() == VISIBLE);
+
+        // Destroying the activity, as on rotation, releases its socket and its timer.
+        apps.get(0).pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pause();
+        assertFalse(app.socket.connected());
+        assertThrows(IllegalStateException.class, () -> app.timeTaskTimer.schedule(new TimerTask() { public void run() {} }, 0));
     }
 
     @Test
@@ -208,7 +219,12 @@ public class MainActivityTest
         int images = stub.received("MIMG").size();
         startQuestion(match[0], "Quanto fa 7 x 8?");
         int acts = stub.received("MACT").size();
-        waitFor(() -> stub.received("MIMG").size() == images + 2);
+        // Picasso hands over a loaded image after a delay on the looper clock, so the clock is moved on.
+        for (int i = 0; i < 100 && stub.received("MIMG").size() < images + 2; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertEquals(images + 2, stub.received("MIMG").size());
         assertEquals("OK", last("MIMG").getString("sub"));
         assertEquals("MATEMATICA", text(match[0].catText));
         assertEquals("5 punti", text(match[0].scoText));
@@ -217,6 +233,10 @@ public class MainActivityTest
         int full = match[0].timeBar.getProgress();
         Thread.sleep(300);
         assertTrue(match[0].timeBar.getProgress() < full);
+        // A return with less than one 100 ms tick left empties the bar.
+        match[0].qTimeExpiration = System.currentTimeMillis() + 50;
+        apps.get(0).pause().resume();
+        assertEquals(match[0].timeBar.getMax(), match[0].qTimDecr);
 
         answer(match[0], "56");
         answer(match[0], "54");
@@ -311,9 +331,9 @@ public class MainActivityTest
 
     MainActivity launch(String address) throws Exception {
         System.setProperty("serverIP", address);
-        MainActivity app = App.launch();
-        apps.add(app);
-        return app;
+        ActivityController<MainActivity> controller = App.launch();
+        apps.add(controller);
+        return controller.get();
     }
 
     MainActivity connect(Stub server) throws Exception {
