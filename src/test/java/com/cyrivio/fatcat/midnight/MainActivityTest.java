@@ -220,11 +220,7 @@ public class MainActivityTest
         startQuestion(match[0], "Quanto fa 7 x 8?");
         int acts = stub.received("MACT").size();
         // Picasso hands over a loaded image after a delay on the looper clock, so the clock is moved on.
-        for (int i = 0; i < 100 && stub.received("MIMG").size() < images + 2; i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertEquals(images + 2, stub.received("MIMG").size());
+        waitFor(Duration.ofMillis(100), () -> stub.received("MIMG").size() == images + 2);
         assertEquals("OK", last("MIMG").getString("sub"));
         assertEquals("MATEMATICA", text(match[0].catText));
         assertEquals("5 punti", text(match[0].scoText));
@@ -410,8 +406,13 @@ public class MainActivityTest
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor(Duration.ZERO, done);
+    }
+
+    /** Each round also moves the looper clock on by step. */
+    static void waitFor(Duration step, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(step);
             if (done.getAsBoolean()) return;
             Thread.sleep(10);
         }
