@@ -133,35 +133,35 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         // BIND THE COMPONENTS
-        eText1 = (EditText) findViewById(R.id.txt1);
-        eText2 = (EditText) findViewById(R.id.txt2);
-        verText = (TextView) findViewById(R.id.ver_text);
-        loginText = (TextView) findViewById(R.id.login_text);
-        lobbyText = (TextView) findViewById(R.id.lobby_text);
-        qstText = (TextView) findViewById(R.id.question_text);
-        splashText = (TextView) findViewById(R.id.splash_text);
-        titleText = (TextView) findViewById(R.id.title2_text);
-        auxText = (TextView) findViewById(R.id.aux2_text);
-        scoText = (TextView) findViewById(R.id.qsco_text);
-        catText = (TextView) findViewById(R.id.qcat_text);
-        b1 = (Button) findViewById(R.id.b1);
-        b2 = (Button) findViewById(R.id.b2);
-        b3 = (Button) findViewById(R.id.b3);
-        ans[0] = (Button) findViewById(R.id.ans1);
-        ans[1] = (Button) findViewById(R.id.ans2);
-        ans[2] = (Button) findViewById(R.id.ans3);
-        ans[3] = (Button) findViewById(R.id.ans4);
-        ans[4] = (Button) findViewById(R.id.ans5);
-        connLayout = (RelativeLayout) findViewById(R.id.conn_layout);
-        buttonsLayout = (LinearLayout) findViewById(R.id.buttons_layout);
-        menuLayout = (LinearLayout) findViewById(R.id.menu_layout);
-        loginLayout = (LinearLayout) findViewById(R.id.login_layout);
-        lobbyLayout = (LinearLayout) findViewById(R.id.lobby_layout);
-        matchLayout = (LinearLayout) findViewById(R.id.match_layout);
-        scoreLayout = (LinearLayout) findViewById(R.id.score_layout);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        listView = (ListView) findViewById(R.id.listView);
-        timeBar = (ProgressBar) findViewById(R.id.progressBar);
+        eText1 = findViewById(R.id.txt1);
+        eText2 = findViewById(R.id.txt2);
+        verText = findViewById(R.id.ver_text);
+        loginText = findViewById(R.id.login_text);
+        lobbyText = findViewById(R.id.lobby_text);
+        qstText = findViewById(R.id.question_text);
+        splashText = findViewById(R.id.splash_text);
+        titleText = findViewById(R.id.title2_text);
+        auxText = findViewById(R.id.aux2_text);
+        scoText = findViewById(R.id.qsco_text);
+        catText = findViewById(R.id.qcat_text);
+        b1 = findViewById(R.id.b1);
+        b2 = findViewById(R.id.b2);
+        b3 = findViewById(R.id.b3);
+        ans[0] = findViewById(R.id.ans1);
+        ans[1] = findViewById(R.id.ans2);
+        ans[2] = findViewById(R.id.ans3);
+        ans[3] = findViewById(R.id.ans4);
+        ans[4] = findViewById(R.id.ans5);
+        connLayout = findViewById(R.id.conn_layout);
+        buttonsLayout = findViewById(R.id.buttons_layout);
+        menuLayout = findViewById(R.id.menu_layout);
+        loginLayout = findViewById(R.id.login_layout);
+        lobbyLayout = findViewById(R.id.lobby_layout);
+        matchLayout = findViewById(R.id.match_layout);
+        scoreLayout = findViewById(R.id.score_layout);
+        imageView = findViewById(R.id.imageView);
+        listView = findViewById(R.id.listView);
+        timeBar = findViewById(R.id.progressBar);
 
         // INIT THE PLAIN VALUES
         players = new ArrayList<HashMap<String, String>>();
@@ -813,7 +813,7 @@ public class MainActivity extends AppCompatActivity
      */
     private int calcQuestionTimeDecr(long qTimeExpiration){
         long timeRemaining = (qTimeExpiration - System.currentTimeMillis());
-        return (timeRemaining >= 100)? (int)(timeBar.getProgress() / (int)(timeRemaining/100)): timeBar.getMax();
+        return (timeRemaining >= 100)? timeBar.getProgress() / (int)(timeRemaining/100): timeBar.getMax();
     }
 
     private void enableProgressbar(boolean active){
