@@ -883,9 +883,8 @@ public class MainActivity extends AppCompatActivity
      * "+5", "0" becomes "", "-3" stays "-3". A value that is not an integer makes parseInt throw.
      */
     private String parseScore(String score){
-        score = (Integer.parseInt(score) > 0)? "+" + score:
+        return (Integer.parseInt(score) > 0)? "+" + score:
                 (Integer.parseInt(score) >= 0)? "": score;
-        return score;
     }
 
     /**
@@ -945,10 +944,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     public String encJson(Map<String, Object> p_data) {
-        JSONObject jsonObject = new JSONObject(p_data);
         // Each outgoing payload ends with a newline.
-        String jsonData = jsonObject.toString() + "\n";
-        return jsonData;
+        return new JSONObject(p_data).toString() + "\n";
     }
 
     public Map<String, Object> decJson(String p_data) {
