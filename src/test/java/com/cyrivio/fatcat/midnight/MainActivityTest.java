@@ -44,12 +44,8 @@ public class MainActivityTest
 
     @After
     public void closeApps() {
-        for (ActivityController<MainActivity> controller : apps) {
-            MainActivity app = controller.get();
-            app.socket.off();
-            app.socket.close();
-            app.timeTaskTimer.cancel();
-        }
+        for (ActivityController<MainActivity> controller : apps)
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
     }
 
     @Test
